@@ -581,6 +581,23 @@ public class MainActivity extends AppCompatActivity {
                 countView, intervalView, strokeValueView, strokeTitleView
         ));
 
+        // Get screen size
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+
+        // Fit the radius to the shorter screen side
+        if (screenWidth < screenHeight) {
+            // The default radius is half the shorter screen side minus 80 px: a 1080 × 2340 px
+            // screen gives 540 − 80 = 460. defaultZoom keeps this value for the reset actions.
+            zoomBar.setProgress(screenWidth / 2 - 80);
+            defaultZoom = screenWidth / 2 - 80;
+        } else {
+            zoomBar.setProgress(screenHeight / 2 - 80);
+            defaultZoom = screenHeight / 2 - 80;
+
+        }
+
         // Initialize renderer with default values
         renderer = new PatternDrawer();
         renderer.setMultiplier(intervalBar.getProgress());
@@ -610,23 +627,6 @@ public class MainActivity extends AppCompatActivity {
         // Localize "Points"
         if (getResources().getString(R.string.about).equals("Hakkında")) {
             titleView.setText("Noktalar ");
-
-        }
-
-        // Get screen size
-        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        screenWidth = displayMetrics.widthPixels;
-        screenHeight = displayMetrics.heightPixels;
-
-        // Fit the radius to the shorter screen side
-        if (screenWidth < screenHeight) {
-            // The default radius is half the shorter screen side minus 80 px: a 1080 × 2340 px
-            // screen gives 540 − 80 = 460. defaultZoom keeps this value for the reset actions.
-            zoomBar.setProgress(screenWidth / 2 - 80);
-            defaultZoom = screenWidth / 2 - 80;
-        } else {
-            zoomBar.setProgress(screenHeight / 2 - 80);
-            defaultZoom = screenHeight / 2 - 80;
 
         }
 

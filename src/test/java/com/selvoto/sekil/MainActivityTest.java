@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
@@ -54,7 +55,10 @@ public class MainActivityTest {
 
         int n = activity.countBar.getProgress();
         int multiplier = activity.intervalBar.getProgress();
-        assertPattern(activity, n, multiplier);
+        float radius = assertPattern(activity, n, multiplier);
+        assertEquals(text(activity, R.id.iradius), "" + (int) radius);
+        // Fitted to the shorter side of the default 320 x 470 px screen
+        assertEquals(320 / 2 - 80, (int) radius);
         assertEquals("" + n, text(activity, R.id.icount));
         assertEquals("" + multiplier, text(activity, R.id.iinterval));
         assertEquals("" + activity.zoomBar.getProgress(), text(activity, R.id.iradius));
@@ -63,5 +67,15 @@ public class MainActivityTest {
         assertNotNull(activity.regularFont);
         assertEquals(activity.regularFont, ((TextView) activity.findViewById(R.id.icount)).getTypeface());
         assertEquals(activity.getResources().getColor(R.color.lightModeBG), activity.renderer.backgroundColor);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void startFitsTheRadiusToALandscapeScreen() {
+        MainActivity activity = launch();
+
+        float radius = assertPattern(activity, activity.countBar.getProgress(), activity.intervalBar.getProgress());
+        assertEquals(320 / 2 - 80, (int) radius);
+        assertEquals(text(activity, R.id.iradius), "" + (int) radius);
     }
 }
