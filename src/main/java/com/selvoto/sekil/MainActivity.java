@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     int animDuration = 300;
     /**
      * When false, the seek bars only update their labels during a drag, and the renderer picks up
-     * the value in onStopTrackingTouch.
+     * the value in onStopTrackingTouch. Values set from code, such as typed ones, apply at once.
      */
     boolean liveUpdate = true;
     int panX = 0;
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
         strokeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (liveUpdate) {
+                if (liveUpdate || !fromUser) {
                     renderer.setLineWidth(progressToZoom(progress));
                     refreshPreview();
                 }
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Livestyle update of the pattern
-                if (liveUpdate) {
+                if (liveUpdate || !fromUser) {
                     renderer.setMultiplier(progress);
                     renderer.refresh();
                     previewView.invalidate();
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Livestyle update of the pattern
-                if (liveUpdate) {
+                if (liveUpdate || !fromUser) {
                     renderer.setRadius(progress);
                     renderer.refresh();
                     previewView.invalidate();
@@ -946,8 +946,8 @@ public class MainActivity extends AppCompatActivity {
             // Update zoom
             renderer.radius += radiusChange;
             // Setting the zoom bar fires its onProgressChanged listener. That listener keeps the
-            // radius label in step and, when live update is on, sets the renderer radius from the
-            // bar again. SeekBar clamps the value to its range.
+            // radius label in step and sets the renderer radius from the bar again. SeekBar clamps
+            // the value to its range.
             zoomBar.setProgress(renderer.radius);
             refreshPreview();
 

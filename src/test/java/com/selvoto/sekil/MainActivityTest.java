@@ -276,6 +276,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void typedValuesAreDrawnWithLiveUpdateOff() {
+        prefs().edit().putBoolean("SWITCHKEY", false).commit();
+        MainActivity activity = launch();
+
+        openInput(activity, R.id.intervalview).setText("9");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dbutton).performClick();
+        assertPattern(activity, 200, 9);
+
+        EditText input = openInput(activity, R.id.iradius);
+        input.setText("120");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(120, assertPattern(activity, 200, 9).radius, 0);
+
+        openInput(activity, R.id.istroke).setText("40");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dbutton).performClick();
+        assertEquals(4.0f, activity.renderer.getLineWidth(), 0);
+        assertEquals("4.0", text(activity, R.id.istroke));
+
+        // Fewer points than the multiplier lower the multiplier bar, and the pattern follows it
+        input = openInput(activity, R.id.icount);
+        input.setText("5");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertPattern(activity, 5, activity.intervalBar.getProgress());
+    }
+
+    @Test
     public void dragPansThePatternOnlyWithGesturesOn() {
         MainActivity activity = launch();
         pan(activity, 40, 30);
