@@ -1089,6 +1089,7 @@ public class MainActivity extends AppCompatActivity {
             MediaScannerConnection.scanFile(this, fileArray, mimeArray, null);
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(e + "");
         } finally {
             try {
                 if (fos != null) {
@@ -1108,7 +1109,8 @@ public class MainActivity extends AppCompatActivity {
             if (!mediaStorageDir.exists()) {
 
                 // mkdirs also creates missing parents. A failure is only logged; the
-                // FileOutputStream in saveImage then throws, and that catch prints it.
+                // FileOutputStream in saveImage then throws, and that catch prints it and shows it
+                // in a toast.
                 if (mediaStorageDir.mkdirs()){
                     Log.d("Created directory", "Successfully created the parent dir:" + mediaStorageDir.getName());
                 } else {
