@@ -160,12 +160,12 @@ public class MainActivity extends AppCompatActivity {
                     // intValue truncates toward zero: a delta of 3.7 px becomes 3 and -3.7 becomes
                     // -3. The fraction is not carried over, because downX/downY are reset to the
                     // exact float position below.
-                    int deltaXathankyou = Float.valueOf(deltaX).intValue();
-                    int deltaYathankyou = Float.valueOf(deltaY).intValue();
+                    int deltaXPixels = Float.valueOf(deltaX).intValue();
+                    int deltaYPixels = Float.valueOf(deltaY).intValue();
 
                     // Update offsets
-                    panX += deltaXathankyou;
-                    panY += deltaYathankyou;
+                    panX += deltaXPixels;
+                    panY += deltaYPixels;
                     renderer.offsetX = panX;
                     renderer.offsetY = panY;
 
@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity {
     // Shows a snackbar with an action to open the saved file
     void showSavedSnackbar(File pngFile) {
         // Create and customize the Snackbar
-        Snackbar saveSnacky = Snackbar.make(findViewById(R.id.maincoorl), getResources().getString(R.string.saved), Snackbar.LENGTH_LONG);
-        saveSnacky.setAction(getResources().getString(R.string.view), new View.OnClickListener() {
+        Snackbar saveSnackbar = Snackbar.make(findViewById(R.id.maincoorl), getResources().getString(R.string.saved), Snackbar.LENGTH_LONG);
+        saveSnackbar.setAction(getResources().getString(R.string.view), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -259,12 +259,12 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Set the snackbar action text color
-        saveSnacky.setActionTextColor(darkMode == 1 ? -16777216 : -1);
+        saveSnackbar.setActionTextColor(darkMode == 1 ? -16777216 : -1);
 
         // Make it a bit longer
-        saveSnacky.setDuration(5000);
+        saveSnackbar.setDuration(5000);
 
-        saveSnacky.show();
+        saveSnackbar.show();
 
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), text,Toast.LENGTH_SHORT).show();
     }
 
-    float progressToZoom(int progress) {
+    float progressToLineWidth(int progress) {
         // Progress is in tenths of a pixel: 25 → 2.5, 40 → 4.0.
         float result = progress / 10.0F;
         return result;
@@ -303,40 +303,40 @@ public class MainActivity extends AppCompatActivity {
         View inputLayout = getLayoutInflater().inflate(R.layout.inputlayout, cl, false);
 
         // Get the views from the inflated layout
-        final TextView idto = inputLayout.findViewById(R.id.dtitle);
-        final EditText die = inputLayout.findViewById(R.id.dinput);
-        final Button dib = inputLayout.findViewById(R.id.dbutton);
+        final TextView dialogTitleView = inputLayout.findViewById(R.id.dtitle);
+        final EditText dialogInput = inputLayout.findViewById(R.id.dinput);
+        final Button dialogButton = inputLayout.findViewById(R.id.dbutton);
 
         // Set correct title
-        idto.setText(dialogTitle);
+        dialogTitleView.setText(dialogTitle);
 
         // Set custom font
-        idto.setTypeface(boldFont);
-        die.setTypeface(regularFont);
-        dib.setTypeface(boldFont);
+        dialogTitleView.setTypeface(boldFont);
+        dialogInput.setTypeface(regularFont);
+        dialogButton.setTypeface(boldFont);
 
         // Define as numeric
-        die.setInputType(InputType.TYPE_CLASS_NUMBER);
+        dialogInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Fill the EditText with the current value
         if (mode == MODE_MULTI) {
-            die.setText("" + renderer.getMultiplier());
+            dialogInput.setText("" + renderer.getMultiplier());
         } else if (mode == MODE_POINT) {
-            die.setText("" + (int) renderer.pointCount);
+            dialogInput.setText("" + (int) renderer.pointCount);
         } else if (mode == MODE_ZOOM) {
-            die.setText("" + renderer.radius);
+            dialogInput.setText("" + renderer.radius);
         } else if (mode == MODE_MULTI_TEN) {
             // Stroke width is shown in tenths, as the bar stores it: 2.5 px appears as 25, which
             // the MODE_MULTI_TEN branch writes back to strokeBar. intValue truncates, so 2.55 also
             // shows as 25.
-            die.setText("" + Float.valueOf(renderer.getLineWidth() * 10).intValue());
+            dialogInput.setText("" + Float.valueOf(renderer.getLineWidth() * 10).intValue());
         }
 
         // Focus on the EditText
-        die.requestFocus();
+        dialogInput.requestFocus();
 
         // Apply the entered value when Enter or the D-pad center is pressed
-        die.setOnKeyListener(new View.OnKeyListener() {
+        dialogInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) &&
@@ -345,10 +345,10 @@ public class MainActivity extends AppCompatActivity {
                     // value beyond int range. The dialog then just closes and nothing changes.
                     try {
                         if (mode == MODE_MULTI) {
-                            intervalBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                            intervalBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                         } else if (mode == MODE_POINT) {
-                            int intendd = Integer.valueOf(String.valueOf(die.getText()));
-                            renderer.setPointCount(intendd);
+                            int typedCount = Integer.valueOf(String.valueOf(dialogInput.getText()));
+                            renderer.setPointCount(typedCount);
                             // The max is updated before countBar moves. countBar.setProgress fires
                             // its listener, which repeats setPointCount and re-syncs intervalBar
                             // when live update is on.
@@ -356,9 +356,9 @@ public class MainActivity extends AppCompatActivity {
                             countLabel.setText("" + renderer.pointCount);
                             countBar.setProgress(renderer.pointCount);
                         } else if (mode == MODE_ZOOM) {
-                            zoomBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                            zoomBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                         } else if (mode == MODE_MULTI_TEN) {
-                            strokeBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                            strokeBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                             strokeValueView.setText("" + renderer.getLineWidth());
 
                         }
@@ -380,21 +380,21 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        dib.setOnClickListener(new View.OnClickListener() {
+        dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     if (mode == MODE_MULTI) {
-                        intervalBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                        intervalBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                     } else if (mode == MODE_POINT) {
-                        renderer.setPointCount(Integer.valueOf(String.valueOf(die.getText())));
+                        renderer.setPointCount(Integer.valueOf(String.valueOf(dialogInput.getText())));
                         countLabel.setText("" + renderer.pointCount);
                         intervalBar.setMax(renderer.pointCount);
                         countBar.setProgress(renderer.pointCount);
                     } else if (mode == MODE_ZOOM) {
-                        zoomBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                        zoomBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                     } else if (mode == MODE_MULTI_TEN) {
-                        strokeBar.setProgress(Integer.valueOf(String.valueOf(die.getText())));
+                        strokeBar.setProgress(Integer.valueOf(String.valueOf(dialogInput.getText())));
                         strokeValueView.setText("" + renderer.getLineWidth());
 
                     }
@@ -408,10 +408,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Customize for Dark Mode
         if (darkMode == 1) {
-            idto.setTextColor(getResources().getColor(R.color.darkModeViewColor));
-            dib.setTextColor(getResources().getColor(R.color.darkModeButtonTextColor));
-            dib.setBackgroundColor(getResources().getColor(R.color.darkModeButtonColor));
-            die.setTextColor(Color.WHITE);
+            dialogTitleView.setTextColor(getResources().getColor(R.color.darkModeViewColor));
+            dialogButton.setTextColor(getResources().getColor(R.color.darkModeButtonTextColor));
+            dialogButton.setBackgroundColor(getResources().getColor(R.color.darkModeButtonColor));
+            dialogInput.setTextColor(Color.WHITE);
         }
 
         inputDialog.setView(inputLayout);
@@ -499,9 +499,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The flag becomes true only when the positive button is pressed. Leaving with Back stores
         // nothing, so the dialog shows again on the next launch. Outside taps cannot dismiss it.
-        Boolean runAgain = prefs.getBoolean("SHOWAGAIN", false);
+        Boolean dialogConfirmed = prefs.getBoolean("SHOWAGAIN", false);
 
-        if (!runAgain) {
+        if (!dialogConfirmed) {
             final SharedPreferences.Editor editor = prefs.edit();
 
             final AlertDialog ad = new AlertDialog.Builder(MainActivity.this).create();
@@ -527,8 +527,8 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    int neutralButtonTextCol = darkMode == 1 ? Color.WHITE : Color.BLACK;
-                    ad.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(neutralButtonTextCol);
+                    int buttonTextColor = darkMode == 1 ? Color.WHITE : Color.BLACK;
+                    ad.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonTextColor);
                 }
             });
 
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
         renderer.setMultiplier(intervalBar.getProgress());
         renderer.setPointCount(countBar.getProgress());
         renderer.setRadius(zoomBar.getProgress());
-        renderer.setLineWidth(progressToZoom(strokeBar.getProgress()));
+        renderer.setLineWidth(progressToLineWidth(strokeBar.getProgress()));
 
         // Apply preferences
         applyCircumPref();
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         intervalLabel.setText(intervalBar.getProgress() + "");
         countLabel.setText(countBar.getProgress() + "");
         radiusLabel.setText(zoomBar.getProgress() + "");
-        strokeValueView.setText(progressToZoom(strokeBar.getProgress()) + "");
+        strokeValueView.setText(progressToLineWidth(strokeBar.getProgress()) + "");
 
         // Show the initial pattern
         previewView.setImageBitmap(renderer.getBitmap());
@@ -702,10 +702,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (liveUpdate || !fromUser) {
-                    renderer.setLineWidth(progressToZoom(progress));
+                    renderer.setLineWidth(progressToLineWidth(progress));
                     refreshPreview();
                 }
-                strokeValueView.setText(progressToZoom(progress) + "");
+                strokeValueView.setText(progressToLineWidth(progress) + "");
             }
 
             @Override
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                renderer.setLineWidth(progressToZoom(seekBar.getProgress()));
+                renderer.setLineWidth(progressToLineWidth(seekBar.getProgress()));
                 refreshPreview();
                 strokeValueView.setText("" + renderer.getLineWidth());
 
@@ -1033,11 +1033,11 @@ public class MainActivity extends AppCompatActivity {
         String dateString = formatter.format(nowDate);
 
         // Check if configuration information is wanted
-        boolean doIngroconf = getSharedPreferences(
+        boolean infoWanted = getSharedPreferences(
                 "com.selvoto.sekil", MODE_PRIVATE).getBoolean(confBoxKey, false);
 
         // Set image height to 1024 if configuration info box unwanted
-        int imageHeight = doIngroconf ? 1084 : 1024;
+        int imageHeight = infoWanted ? 1084 : 1024;
 
         // Create PatternDrawer
         PatternDrawer pat = new PatternDrawer();
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity {
         pat.setRadius(480);
         // Stroke width is the progress value divided by 10: 2.5 px when there are 180 or more
         // points, 4.0 px below that. The count checked is the countBar value set two lines up.
-        pat.setLineWidth(progressToZoom(pat.pointCount >= 180 ? 25 : 40));
+        pat.setLineWidth(progressToLineWidth(pat.pointCount >= 180 ? 25 : 40));
         pat.bitmap = Bitmap.createBitmap(1024, imageHeight, Bitmap.Config.ARGB_8888);
         pat.canvas = new Canvas(pat.bitmap);
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity {
         pat.refresh();
 
         // Add info text if wanted
-        if (doIngroconf) {
+        if (infoWanted) {
             drawInfoText(pat);
         }
 
@@ -1134,61 +1134,61 @@ public class MainActivity extends AppCompatActivity {
         final ConstraintLayout cl = findViewById(R.id.maincl);
 
         // Get current preferences that are related to this dialog box
-        final boolean circumPref = pref.getBoolean(switchKey, true);
-        final boolean doIngroconf = pref.getBoolean(confBoxKey, false);
+        final boolean liveValue = pref.getBoolean(switchKey, true);
+        final boolean infoWanted = pref.getBoolean(confBoxKey, false);
         final boolean circleValue = pref.getBoolean(circumKey, true);
         final boolean gestureValue = pref.getBoolean(gestureKey, false);
 
         // Create the dialog and get its views
-        final AlertDialog inputDialog = new AlertDialog.Builder(MainActivity.this).create();
-        View inputLayout = getLayoutInflater().inflate(R.layout.settingslayout, cl, false);
-        Button dini = inputLayout.findViewById(R.id.bresetdim);
-        TextView about = inputLayout.findViewById(R.id.aboutview);
-        TextView credit = inputLayout.findViewById(R.id.credits);
-        TextView adjust = inputLayout.findViewById(R.id.adjustview);
-        TextView save = inputLayout.findViewById(R.id.saveview);
-        TextView live = inputLayout.findViewById(R.id.performview);
-        TextView gestureInfoView = inputLayout.findViewById(R.id.gestureinfoview);
-        TextView infogroInfoView = inputLayout.findViewById(R.id.circuminfoview);
-        TextView infogroconf = inputLayout.findViewById(R.id.configinfoview);
-        Switch liveSwitch = inputLayout.findViewById(R.id.performswitch);
-        Switch circumSwitch = inputLayout.findViewById(R.id.circumswitch);
-        Switch gestureSwitch = inputLayout.findViewById(R.id.gestureswitch);
-        Switch infogrocSwitch = inputLayout.findViewById(R.id.configswitch);
+        final AlertDialog settingsDialog = new AlertDialog.Builder(MainActivity.this).create();
+        View settingsLayout = getLayoutInflater().inflate(R.layout.settingslayout, cl, false);
+        Button resetButton = settingsLayout.findViewById(R.id.bresetdim);
+        TextView about = settingsLayout.findViewById(R.id.aboutview);
+        TextView credit = settingsLayout.findViewById(R.id.credits);
+        TextView adjust = settingsLayout.findViewById(R.id.adjustview);
+        TextView save = settingsLayout.findViewById(R.id.saveview);
+        TextView live = settingsLayout.findViewById(R.id.performview);
+        TextView gestureInfoView = settingsLayout.findViewById(R.id.gestureinfoview);
+        TextView circumInfoView = settingsLayout.findViewById(R.id.circuminfoview);
+        TextView configInfoView = settingsLayout.findViewById(R.id.configinfoview);
+        Switch liveSwitch = settingsLayout.findViewById(R.id.performswitch);
+        Switch circumSwitch = settingsLayout.findViewById(R.id.circumswitch);
+        Switch gestureSwitch = settingsLayout.findViewById(R.id.gestureswitch);
+        Switch configSwitch = settingsLayout.findViewById(R.id.configswitch);
 
-        infogroInfoView.setTypeface(regularFont);
+        circumInfoView.setTypeface(regularFont);
         circumSwitch.setTypeface(regularFont);
         circumSwitch.setChecked(circleValue);
         live.setTypeface(regularFont);
-        liveSwitch.setChecked(circumPref);
+        liveSwitch.setChecked(liveValue);
         liveSwitch.setTypeface(regularFont);
         adjust.setTypeface(boldFont);
         save.setTypeface(boldFont);
-        dini.setTypeface(boldFont);
+        resetButton.setTypeface(boldFont);
         about.setTypeface(boldFont);
         credit.setTypeface(regularFont);
         gestureInfoView.setTypeface(regularFont);
         gestureSwitch.setTypeface(regularFont);
         gestureSwitch.setChecked(gestureValue);
-        infogroconf.setTypeface(regularFont);
-        infogrocSwitch.setTypeface(regularFont);
-        infogrocSwitch.setChecked(doIngroconf);
-        Button saveButton = inputLayout.findViewById(R.id.savebutton);
+        configInfoView.setTypeface(regularFont);
+        configSwitch.setTypeface(regularFont);
+        configSwitch.setChecked(infoWanted);
+        Button saveButton = settingsLayout.findViewById(R.id.savebutton);
         saveButton.setTypeface(boldFont);
 
         if (darkMode == 1) {
             saveButton.setTextColor(getResources().getColor(R.color.darkModeButtonTextColor));
             saveButton.setBackgroundColor(getResources().getColor(R.color.darkModeButtonColor));
-            infogrocSwitch.setTextColor(getResources().getColor(R.color.darkModeViewColor));
-            infogroconf.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
+            configSwitch.setTextColor(getResources().getColor(R.color.darkModeViewColor));
+            configInfoView.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
             gestureSwitch.setTextColor(getResources().getColor(R.color.darkModeViewColor));
             gestureInfoView.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
             liveSwitch.setTextColor(getResources().getColor(R.color.darkModeViewColor));
             live.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
             circumSwitch.setTextColor(getResources().getColor(R.color.darkModeViewColor));
-            infogroInfoView.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
-            dini.setBackgroundColor(getResources().getColor(R.color.darkModeButtonColor));
-            dini.setTextColor(getResources().getColor(R.color.darkModeButtonTextColor));
+            circumInfoView.setTextColor(getResources().getColor(R.color.darkModeButtonAndExpColor));
+            resetButton.setBackgroundColor(getResources().getColor(R.color.darkModeButtonColor));
+            resetButton.setTextColor(getResources().getColor(R.color.darkModeButtonTextColor));
             about.setTextColor(getResources().getColor(R.color.darkModeViewColor));
             credit.setTextColor(getResources().getColor(R.color.darkModeViewColor));
 
@@ -1213,7 +1213,7 @@ public class MainActivity extends AppCompatActivity {
 
             ColorStateList thumbList = new ColorStateList(states, thumbColors);
 
-            Drawable drawable = infogrocSwitch.getThumbDrawable();
+            Drawable drawable = configSwitch.getThumbDrawable();
             DrawableCompat.setTintList(drawable, thumbList);
 
             drawable = circumSwitch.getThumbDrawable();
@@ -1278,11 +1278,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        infogrocSwitch.setOnClickListener(new View.OnClickListener() {
+        configSwitch.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("ApplySharedPref")
             @Override
             public void onClick(View v) {
-                edit.putBoolean(confBoxKey,infogrocSwitch.isChecked());
+                edit.putBoolean(confBoxKey,configSwitch.isChecked());
                 edit.apply();
             }
         });
@@ -1290,15 +1290,15 @@ public class MainActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean conf = infogrocSwitch.isChecked();
+                Boolean conf = configSwitch.isChecked();
                 // saveImage runs before dismiss, so it renders with the preferences the switches
                 // have already written.
                 saveImage();
-                inputDialog.dismiss();
+                settingsDialog.dismiss();
             }
         });
 
-        dini.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 panX = 0;
@@ -1308,18 +1308,18 @@ public class MainActivity extends AppCompatActivity {
                 renderer.radius = defaultZoom;
                 zoomBar.setProgress(renderer.radius);
                 refreshPreview();
-                inputDialog.dismiss();
+                settingsDialog.dismiss();
             }
         });
 
 
 
-        inputDialog.setCanceledOnTouchOutside(true);
+        settingsDialog.setCanceledOnTouchOutside(true);
 
         // Canceling a dialog also dismisses it, so on cancel both listeners run and the
         // preferences are read twice. Either way the new switch values reach liveUpdate and the
         // renderer's circle flag.
-        inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 loadLiveUpdatePref();
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        inputDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        settingsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 loadLiveUpdatePref();
@@ -1336,13 +1336,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Prepare the dialog box and show it
-        inputDialog.setView(inputLayout);
-        inputDialog.show();
+        settingsDialog.setView(settingsLayout);
+        settingsDialog.show();
 
         // Customize for Dark Mode
         if (darkMode == 1) {
             try {
-                inputDialog.getWindow().getDecorView().getBackground()
+                settingsDialog.getWindow().getDecorView().getBackground()
                         .setColorFilter(
                                 new LightingColorFilter(
                                         Color.BLACK,

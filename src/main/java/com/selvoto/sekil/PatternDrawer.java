@@ -87,8 +87,8 @@ public class PatternDrawer {
         points.clear();
     }
 
-    void setPointRadius(float ratio) {
-        pointRadius = ratio;
+    void setPointRadius(float pointRadius) {
+        this.pointRadius = pointRadius;
     }
 
     void setPointCount(int count) {
@@ -150,9 +150,9 @@ public class PatternDrawer {
                 y2 = (int) points.get(multiplier * i).getY();
             } else {
                 // wrap the target index around the point list
-                int a = (multiplier * i) / points.size();
-                x2 = (int) points.get((multiplier * i) - (a * points.size())).getX();
-                y2 = (int) points.get((multiplier * i) - (a * points.size())).getY();
+                int wraps = (multiplier * i) / points.size();
+                x2 = (int) points.get((multiplier * i) - (wraps * points.size())).getX();
+                y2 = (int) points.get((multiplier * i) - (wraps * points.size())).getY();
             }
 
             canvas.drawLine(x1, y1, x2, y2, linePaint);
