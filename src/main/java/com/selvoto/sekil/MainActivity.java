@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity {
                     float currentY = event.getY();
                     float deltaX = currentX - downX;
                     float deltaY = currentY - downY;
-                    // intValue truncates toward zero: a delta of 3.7 px becomes 3 and -3.7 becomes
+                    // The cast truncates toward zero: a delta of 3.7 px becomes 3 and -3.7 becomes
                     // -3. The fraction is not carried over, because downX/downY are reset to the
                     // exact float position below.
-                    int deltaXPixels = Float.valueOf(deltaX).intValue();
-                    int deltaYPixels = Float.valueOf(deltaY).intValue();
+                    int deltaXPixels = (int) deltaX;
+                    int deltaYPixels = (int) deltaY;
 
                     // Update offsets
                     panX += deltaXPixels;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Set the snackbar action text color
-        saveSnackbar.setActionTextColor(darkMode == 1 ? -16777216 : -1);
+        saveSnackbar.setActionTextColor(darkMode == 1 ? Color.BLACK : Color.WHITE);
 
         // Make it a bit longer
         saveSnackbar.setDuration(5000);
@@ -275,8 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
     float progressToLineWidth(int progress) {
         // Progress is in tenths of a pixel: 25 → 2.5, 40 → 4.0.
-        float result = progress / 10.0F;
-        return result;
+        return progress / 10.0F;
     }
 
 
@@ -322,14 +321,14 @@ public class MainActivity extends AppCompatActivity {
         if (mode == MODE_MULTI) {
             dialogInput.setText("" + renderer.getMultiplier());
         } else if (mode == MODE_POINT) {
-            dialogInput.setText("" + (int) renderer.pointCount);
+            dialogInput.setText("" + renderer.pointCount);
         } else if (mode == MODE_ZOOM) {
             dialogInput.setText("" + renderer.radius);
         } else if (mode == MODE_MULTI_TEN) {
             // Stroke width is shown in tenths, as the bar stores it: 2.5 px appears as 25, which
-            // the MODE_MULTI_TEN branch writes back to strokeBar. intValue truncates, so 2.55 also
+            // the MODE_MULTI_TEN branch writes back to strokeBar. The cast truncates, so 2.55 also
             // shows as 25.
-            dialogInput.setText("" + Float.valueOf(renderer.getLineWidth() * 10).intValue());
+            dialogInput.setText("" + (int) (renderer.getLineWidth() * 10));
         }
 
         // Focus on the EditText
@@ -499,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The flag becomes true only when the positive button is pressed. Leaving with Back stores
         // nothing, so the dialog shows again on the next launch. Outside taps cannot dismiss it.
-        Boolean dialogConfirmed = prefs.getBoolean("SHOWAGAIN", false);
+        boolean dialogConfirmed = prefs.getBoolean("SHOWAGAIN", false);
 
         if (!dialogConfirmed) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -1290,7 +1289,6 @@ public class MainActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean conf = configSwitch.isChecked();
                 // saveImage runs before dismiss, so it renders with the preferences the switches
                 // have already written.
                 saveImage();

@@ -140,19 +140,19 @@ public class PatternDrawer {
     void drawLines() {
         int x1, x2, y1, y2;
         for (int i = 0; i < points.size(); i++) {
-            x1 = (int) points.get(i).getX();
-            y1 = (int) points.get(i).getY();
+            x1 = points.get(i).getX();
+            y1 = points.get(i).getY();
 
             // Links point i to point (multiplier * i) mod size. With 10 points and multiplier 3,
             // point 4 links to 12, which wraps to 2.
             if (multiplier * i < points.size()) {
-                x2 = (int) points.get(multiplier * i).getX();
-                y2 = (int) points.get(multiplier * i).getY();
+                x2 = points.get(multiplier * i).getX();
+                y2 = points.get(multiplier * i).getY();
             } else {
                 // wrap the target index around the point list
                 int wraps = (multiplier * i) / points.size();
-                x2 = (int) points.get((multiplier * i) - (wraps * points.size())).getX();
-                y2 = (int) points.get((multiplier * i) - (wraps * points.size())).getY();
+                x2 = points.get((multiplier * i) - (wraps * points.size())).getX();
+                y2 = points.get((multiplier * i) - (wraps * points.size())).getY();
             }
 
             canvas.drawLine(x1, y1, x2, y2, linePaint);
